@@ -93,6 +93,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
     private Timer mShowProgressExpirationTimer;
     private boolean mInFlight;
     private boolean mIsShowing;
+    private String mPolicyUrlOverride;
 
     /**
      * Lock order: addPolicyListener takes sPolicyListenerLock and then the
@@ -593,6 +594,9 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
 
             String countrySuffix = bfgUtils.getStringFromRes("country_domain_suffix_codes");
             String stringURL = "https://policy.consent.example/consent-service/mobile/v1/appstore/VAR_APP_STORE/bundleids/VAR_BUNDLE_ID/languages/VAR_LANGUAGE/countries/VAR_REGION/policies";
+            if(mPolicyUrlOverride != null){
+                stringURL = mPolicyUrlOverride;
+            }
             stringURL = bfgUtils.replaceString(stringURL, "VAR_COUNTRY_CODE", countrySuffix);
             // Locale.US keeps the lowercasing independent of the device locale, for example the
             // Turkish dotted and dotless i.
@@ -909,6 +913,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
     }
 
     private void loadOverrides(){
+        mPolicyUrlOverride = (String) bfgSettings.get(GDPR_OVERRIDE_SETTINGS_PATH_KEY);
     }
 
     private void oneTimePolicyCheckForUpgrade(){
