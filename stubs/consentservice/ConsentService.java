@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 /**
@@ -25,6 +26,7 @@ public class ConsentService {
     public static final String DEFAULT_POLICIES = "stubs/consentservice/policies.json";
 
     private static final Pattern POLICIES_PATTERN = Pattern.compile(POLICIES_PATH.replaceAll("VAR_[A-Z_]+", "[^/]+"));
+    private static final AtomicInteger sRequestCount = new AtomicInteger();
 
     /** Starts the service on 127.0.0.1; port 0 takes a free port. */
     public static HttpServer start(int port, final File policies) throws IOException {
@@ -43,6 +45,7 @@ public class ConsentService {
                         body = "{\"error\":\"policies unavailable\"}".getBytes("UTF-8");
                     }
                 }
+                sRequestCount.incrementAndGet();
                 System.out.println("consent service: " + exchange.getRequestURI() + " -> " + status);
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
                 exchange.sendResponseHeaders(status, body.length);
@@ -58,6 +61,11 @@ public class ConsentService {
     /** The value for the "gdpr_path" setting that points the app at this server. */
     public static String policiesUrl(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + POLICIES_PATH;
+    }
+
+    /** The requests answered so far by the servers of this process. */
+    public static int requestCount() {
+        return sRequestCount.get();
     }
 
     public static void main(String[] args) throws IOException {

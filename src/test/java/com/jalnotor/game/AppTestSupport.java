@@ -64,6 +64,7 @@ final class AppTestSupport {
 
     /** Brings up the dialog host that the GDPR manager started, as Android would. */
     static ActivityController<bfgGdprDialogHost> startedHost() {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(bfgGdprDialogHost.class.getName())) {
             fail("The dialog host was not started: " + intent);
@@ -71,11 +72,12 @@ final class AppTestSupport {
         return Robolectric.buildActivity(bfgGdprDialogHost.class, intent).setup();
     }
 
+    /** Waits up to 35 s, past the progress timeout, for a dialog with this title. */
     static AlertDialog dialogTitled(String title) throws Exception {
         waitUntil(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString());
-        }, 5000);
+        }, 35000);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

@@ -1,0 +1,68 @@
+package com.jalnotor.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgGdpr.bfgPolicyListener;
+import com.telvator.bfglib.bfgManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The replay rules of addPolicyListener and removePolicyListener. */
+@RunWith(RobolectricTestRunner.class)
+public class PolicyListenerTest {
+
+    private static class RecordingListener implements bfgPolicyListener {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void willShowPolicies() {
+            events.add("willShow");
+        }
+
+        @Override
+        public void onPoliciesCompleted() {
+            events.add("completed");
+        }
+    }
+
+    @Test
+    public void listenersAreToldOnlyTheStateTheyMissed() {
+        AppTestSupport.setOnline(false);
+        Robolectric.buildActivity(BFGameWrapperNativeActivity.class).setup();
+
+        // A new listener hears the one state in effect: policies will be shown.
+        RecordingListener listener = new RecordingListener();
+        bfgManager.addPolicyListener(listener);
+        assertEquals(Collections.singletonList("willShow"), listener.events);
+
+        // Removed and re-added with no change in between: nothing is replayed.
+        bfgManager.removePolicyListener(listener);
+        bfgManager.addPolicyListener(listener);
+        assertEquals(Collections.singletonList("willShow"), listener.events);
+
+        // Policies complete while it is removed: it hears nothing then, and the completion on return.
+        bfgManager.removePolicyListener(listener);
+        NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("gdpr_policies_completed", null), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("willShow"), listener.events);
+        bfgManager.addPolicyListener(listener);
+        assertEquals(Arrays.asList("willShow", "completed"), listener.events);
+
+        RecordingListener late = new RecordingListener();
+        bfgManager.addPolicyListener(late);
+        assertEquals(Collections.singletonList("completed"), late.events);
+    }
+}
