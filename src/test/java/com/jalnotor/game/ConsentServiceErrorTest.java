@@ -40,6 +40,11 @@ public class ConsentServiceErrorTest {
         Files.write(policies.toPath(), "[{\"title\":\"Terms\",\"text\":\"Play fair.\"}]".getBytes("UTF-8"));
         game.pause().stop().start().resume();
         waitUntil(reported(106), 5000);
+
+        // Consent was not required on that start, and the next start checks again.
+        int requests = ConsentService.requestCount();
+        game.pause().stop().start().resume();
+        waitUntil(() -> ConsentService.requestCount() > requests, 5000);
         service.stop(0);
     }
 }

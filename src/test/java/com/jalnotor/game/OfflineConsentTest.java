@@ -1,16 +1,22 @@
 package com.jalnotor.game;
 
 import static com.jalnotor.game.AppTestSupport.app;
+import static com.jalnotor.game.AppTestSupport.logs;
 import static com.jalnotor.game.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telvator.bfglib.bfgGdpr.bfgGdprDialogHost;
+import com.telvator.bfglib.bfgGdpr.bfgPolicyListener;
+import com.telvator.bfglib.bfgManager;
 
 import consentservice.ConsentService;
 
@@ -22,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Offline, the player sees the network error; consent stays required until connectivity returns. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +44,8 @@ public class OfflineConsentTest {
         AppTestSupport.saveSettings("gdpr_path", ConsentService.policiesUrl(service));
         AppTestSupport.setOnline(false);
 
-        BFGameWrapperNativeActivity activity = Robolectric.buildActivity(BFGameWrapperNativeActivity.class).setup().get();
+        ActivityController<BFGameWrapperNativeActivity> game = Robolectric.buildActivity(BFGameWrapperNativeActivity.class).setup();
+        BFGameWrapperNativeActivity activity = game.get();
         ActivityController<bfgGdprDialogHost> host = AppTestSupport.startedHost();
         // The player closes the error dialog, and with it the host, before any policy is answered.
         AppTestSupport.dialogTitled(app().getString(com.telvator.bfglib.R.string.network_error_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -43,13 +53,47 @@ public class OfflineConsentTest {
         assertFalse(activity.finishedShowingPolicies());
 
         // Back online: the policies are checked again. The first list ever fetched is empty, so the
-        // default control is opted in.
+        // default control is opted in. A listener removed during the fetch hears of the completion
+        // when it returns.
+        List<String> events = new ArrayList<>();
+        bfgPolicyListener listener = new bfgPolicyListener() {
+            @Override
+            public void willShowPolicies() {
+                events.add("willShow");
+            }
+
+            @Override
+            public void onPoliciesCompleted() {
+                events.add("completed");
+            }
+        };
+        bfgManager.addPolicyListener(listener);
         AppTestSupport.setOnline(true);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        while (events.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        bfgManager.removePolicyListener(listener);
         ActivityController<bfgGdprDialogHost> secondHost = AppTestSupport.startedHost();
         waitUntil(() -> secondHost.get().isFinishing(), 5000);
         assertTrue(activity.finishedShowingPolicies());
         assertTrue(activity.didAcceptPolicyControl("THIRDPARTYTARGETEDADVERTISING"));
+        bfgManager.addPolicyListener(listener);
+        assertEquals(Arrays.asList("willShow", "completed"), events);
+
+        // Consent is no longer required. A start while offline, or one whose fetch finds no
+        // service, leaves the next start free to check again.
+        AppTestSupport.setOnline(false);
+        game.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        int port = service.getAddress().getPort();
+        service.stop(0);
+        AppTestSupport.setOnline(true);
+        game.pause().stop().start().resume();
+        waitUntil(() -> logs("bfgGdprManager").contains("Unable to fetch policies - network error"), 5000);
+        service = ConsentService.start(port, policies);
+        game.pause().stop().start().resume();
+        waitUntil(() -> ConsentService.requestCount() == 2, 5000);
         service.stop(0);
     }
 }

@@ -370,6 +370,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
             }
         }
         sWillShowOrShowingPolicies = true;
+        sPoliciesCompleted = false;
         synchronized (sUnregisteredPolicyListeners) {
             for (ListenerPair pair : sUnregisteredPolicyListeners) {
                 pair.notifyOnRegister = true;
@@ -474,9 +475,9 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
 
                     // Only explicitly notify if willShowPolicies was the last state.
                     if (sWillShowOrShowingPolicies) {
-                        sWillShowOrShowingPolicies = false;
                         sPoliciesCompleted = true;
                         notifyAndComplete(false);
+                        sWillShowOrShowingPolicies = false;
                     }
                 }
             }else{
@@ -521,9 +522,12 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
                     bfgLog.e(TAG, "Unable to fetch policies - network error");
                     // A network error leaves the will-show state open. Listeners are not
                     // completed; the error dialog is shown only if consent is required and nothing
-                    // is displayed.
+                    // is displayed. With no dialog up, the phase returns to COMPLETED so the next
+                    // start checks again.
                     if (bfgGdprPolicyHelper.isConsentRequired() && !mIsShowing) {
                         showErrorDialog(mContext.getString(R.string.network_error_title), mContext.getString(R.string.network_error_message));
+                    } else if (!mIsShowing) {
+                        mCurrentPhase = COMPLETED;
                     }
                     break;
                 case SERVICE_ERROR:
@@ -539,6 +543,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
                         notifyAndComplete(true);
                     } else {
                         bfgLog.debug(TAG, "Not notifying listeners of failed fetch - consent not required");
+                        mCurrentPhase = COMPLETED;
                     }
                     break;
                 default:
@@ -674,6 +679,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
                     NSNotificationCenter.defaultCenter().addObserver(this, "notification_network_changed", "BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
                 }else{
                     bfgLog.debug(TAG, "Offline but not showing error - player does not need to accept a policy this time");
+                    mCurrentPhase = COMPLETED;
                 }
             }
         }
