@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.telvator.bfglib.bfgGdpr.bfgGdprDialogHost;
+import com.telvator.bfglib.bfgGdpr.bfgPolicyListener;
 import com.telvator.bfglib.bfgSettings;
 
 import org.robolectric.Robolectric;
@@ -79,6 +80,21 @@ final class AppTestSupport {
             return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString());
         }, 35000);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** A policy listener that records the events it hears, in order. */
+    static class RecordingListener implements bfgPolicyListener {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void willShowPolicies() {
+            events.add("willShow");
+        }
+
+        @Override
+        public void onPoliciesCompleted() {
+            events.add("completed");
+        }
     }
 
     static List<String> logs(String tag) {

@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telvator.bfglib.bfgGdpr.bfgGdprDialogHost;
-import com.telvator.bfglib.bfgGdpr.bfgPolicyListener;
 import com.telvator.bfglib.bfgManager;
 
 import consentservice.ConsentService;
@@ -28,9 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Offline, the player sees the network error; consent stays required until connectivity returns. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,22 +52,11 @@ public class OfflineConsentTest {
         // Back online: the policies are checked again. The first list ever fetched is empty, so the
         // default control is opted in. A listener removed during the fetch hears of the completion
         // when it returns.
-        List<String> events = new ArrayList<>();
-        bfgPolicyListener listener = new bfgPolicyListener() {
-            @Override
-            public void willShowPolicies() {
-                events.add("willShow");
-            }
-
-            @Override
-            public void onPoliciesCompleted() {
-                events.add("completed");
-            }
-        };
+        AppTestSupport.RecordingListener listener = new AppTestSupport.RecordingListener();
         bfgManager.addPolicyListener(listener);
         AppTestSupport.setOnline(true);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        while (events.isEmpty()) {
+        while (listener.events.isEmpty()) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         bfgManager.removePolicyListener(listener);
@@ -79,7 +65,7 @@ public class OfflineConsentTest {
         assertTrue(activity.finishedShowingPolicies());
         assertTrue(activity.didAcceptPolicyControl("THIRDPARTYTARGETEDADVERTISING"));
         bfgManager.addPolicyListener(listener);
-        assertEquals(Arrays.asList("willShow", "completed"), events);
+        assertEquals(Arrays.asList("willShow", "completed"), listener.events);
 
         // Consent is no longer required. A start while offline, or one whose fetch finds no
         // service, leaves the next start free to check again.

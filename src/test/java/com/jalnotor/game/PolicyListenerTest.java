@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
-import com.telvator.bfglib.bfgGdpr.bfgPolicyListener;
 import com.telvator.bfglib.bfgManager;
 
 import org.junit.Test;
@@ -15,28 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /** The replay rules of addPolicyListener and removePolicyListener. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyListenerTest {
-
-    private static class RecordingListener implements bfgPolicyListener {
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        public void willShowPolicies() {
-            events.add("willShow");
-        }
-
-        @Override
-        public void onPoliciesCompleted() {
-            events.add("completed");
-        }
-    }
 
     @Test
     public void listenersAreToldOnlyTheStateTheyMissed() {
@@ -44,7 +27,7 @@ public class PolicyListenerTest {
         Robolectric.buildActivity(BFGameWrapperNativeActivity.class).setup();
 
         // A new listener hears the one state in effect: policies will be shown.
-        RecordingListener listener = new RecordingListener();
+        AppTestSupport.RecordingListener listener = new AppTestSupport.RecordingListener();
         bfgManager.addPolicyListener(listener);
         assertEquals(Collections.singletonList("willShow"), listener.events);
 
@@ -61,7 +44,7 @@ public class PolicyListenerTest {
         bfgManager.addPolicyListener(listener);
         assertEquals(Arrays.asList("willShow", "completed"), listener.events);
 
-        RecordingListener late = new RecordingListener();
+        AppTestSupport.RecordingListener late = new AppTestSupport.RecordingListener();
         bfgManager.addPolicyListener(late);
         assertEquals(Collections.singletonList("completed"), late.events);
     }
