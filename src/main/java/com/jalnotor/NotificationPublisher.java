@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import java.util.Date;
-
 /**
  * Posts a notification when its alarm fires. The notification and its id travel as intent extras
  * set by scheduleNotification.
@@ -25,7 +23,7 @@ public class NotificationPublisher extends BroadcastReceiver {
      * Notifications posted on API 26 or later must use the channel id "Default".
      */
     private static void CreateNotificationChannelIfNecessary(Context context) {
-        if (sNotificationChannel == null && Build.VERSION.SDK_INT >= 26) {
+        if (sNotificationChannel == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Default";
             String description = "Default notification channel";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -46,9 +44,6 @@ public class NotificationPublisher extends BroadcastReceiver {
     public static void scheduleNotification(Context context, Notification notif, int notifId, long millisSinceUnixEpoch) {
         CreateNotificationChannelIfNecessary(context);
 
-        // Compute the delay from now until the time of the notification
-        long delayMillis = millisSinceUnixEpoch - new Date().getTime();
-        
         Intent intent = new Intent(context, NotificationPublisher.class);
         intent.putExtra("notification", notif);
         intent.putExtra("notification_id", notifId);
