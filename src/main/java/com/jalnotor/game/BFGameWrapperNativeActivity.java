@@ -46,7 +46,7 @@ public class BFGameWrapperNativeActivity extends UnityPlayerNativeActivity imple
 
         // Facebook data usage is limited unless third-party targeted advertising was accepted.
         boolean areAdsEnabled = bfgManager.sharedInstance().didAcceptPolicyControl("THIRDPARTYTARGETEDADVERTISING");
-        Log.d(TAG, "3rd party ads accepted: " + String.valueOf(areAdsEnabled));
+        Log.d(TAG, "3rd party ads accepted: " + areAdsEnabled);
         FacebookSdk.setLimitEventAndDataUsage(this, !areAdsEnabled);
 
         // Read by finishedShowingPolicies, which stays false until policies first complete.
