@@ -47,23 +47,28 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
     private static boolean sIsDisabled = false;
     private static boolean sUseSamplePolicies = false;
 
-    // Phases
     private static final boolean DEBUG_MODE = false;
     /**
      * The progress dialog is replaced by the network error dialog after this long unless something
      * cancels the timer first.
      */
     private static final int PROGRESS_TIMEOUT_MS = 30000;
+
+    // Phases
     private static final int COMPLETED = 0;
     private static final int FETCHING = 1;
     private static final int DISPLAYING = 2;
 
-    // Error codes
+    // Error types
     private static final int SERVICE_ERROR = 2;
     private static final int NETWORK_ERROR = 1;
+
+    // Policy fetch retries
     private static final int POLICY_FETCH_TIMEOUT_MS = 2000;
     private static final int POLICY_FETCH_MULTIPLIER = 1;
     private static final int POLICY_FETCH_RETRY_COUNT = 3;
+
+    // Error codes
     private static final int ERROR_CODE_UNKNOWN = 100;
     private static final int ERROR_CODE_SERVICE = 101;
     private static final int ERROR_CODE_NO_INTERNET = 102;
@@ -426,7 +431,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
                     listener.onPoliciesCompleted();
                 }
             }catch (Exception ex){
-                bfgLog.e(TAG, "Error raising willShowPolicies or onPoliciesCompletedevent", ex);
+                bfgLog.e(TAG, "Error raising willShowPolicies or onPoliciesCompleted event", ex);
             }
         }
     }
